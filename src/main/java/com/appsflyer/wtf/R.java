@@ -1,0 +1,4 @@
+package com.appsflyer.wtf;
+
+public final class R {
+}
