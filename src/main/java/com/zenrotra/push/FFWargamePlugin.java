@@ -142,6 +142,7 @@ public class FFWargamePlugin {
                         // gcm.register blocks on the network, so it runs in doInBackground.
                         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
                         regId = gcm.register(src);
+                        callbackSuccess(mainHandler, callback, regId);
                     } catch(Exception e) {
                         Log.e(TAG, "Error on register", e);
                         callbackError(mainHandler, callback, e.getMessage());
@@ -152,7 +153,6 @@ public class FFWargamePlugin {
                 protected void onPostExecute(String msg) {
                     super.onPostExecute(msg);
                     Log.i(TAG, "GCM: " + msg);
-                    callbackSuccess(mainHandler, callback, msg);
                 }
             };
             registerGcm.execute(strSenderId);
@@ -479,9 +479,10 @@ public class FFWargamePlugin {
             String successText = message.substring(0, 2);
             String prefix = callbackId + ":";
             // The extra byte is for the "0"/"1" flag after the id, which tells Unity whether the
-            // payload is inline or a file path. For example, callbackId "123" gives the prefix
-            // "123:" (4 bytes), so prefixMaxLength is 5 and maxLength is 1019.
-            int prefixMaxLength = prefix.getBytes(FFWargamePlugin.UTF8).length + 1;
+            // payload is inline or a file path, and the status takes two more. For example,
+            // callbackId "123" gives the prefix "123:" (4 bytes), so prefixMaxLength is 7 and
+            // maxLength is 1017.
+            int prefixMaxLength = prefix.getBytes(FFWargamePlugin.UTF8).length + 1 + successText.length();
             int maxLength = UNITY_SEND_MESSAGE_MAX_BYTES - prefixMaxLength;
             // The size is measured in UTF-8 bytes, not chars, so multi-byte text reaches the limit
             // sooner than its length suggests.
@@ -635,5 +636,23 @@ public class FFWargamePlugin {
     }
 
     static void splitForBytes(String message, int length, BiConsumer<String, Boolean> consumer) {
+        // Pieces end between code points, so a surrogate pair is never cut; a character larger
+        // than length still goes out whole, as a piece of its own.
+        int start = 0;
+        do {
+            int end = start;
+            int bytes = 0;
+            while (end < message.length()) {
+                int next = message.offsetByCodePoints(end, 1);
+                int size = message.substring(end, next).getBytes(UTF8).length;
+                if (end > start && bytes + size > length) {
+                    break;
+                }
+                bytes += size;
+                end = next;
+            }
+            consumer.accept(message.substring(start, end), end == message.length());
+            start = end;
+        } while (start < message.length());
     }
 }
