@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 public class SignupFullscreenActivity extends Activity {
     private boolean tokenMode;
     private String callback;
+    private boolean signInStarted;
 
     private static final int RC_SIGN_IN = 9001;
     private static final int RC_REQUEST_AUTHORIZATION = 9002;
@@ -59,6 +60,8 @@ public class SignupFullscreenActivity extends Activity {
         }
 
         tokenMode = false;
+        // Saved state means onStart already ran in an earlier instance and started the sign-in.
+        signInStarted = savedInstanceState != null;
     }
 
     @Override
@@ -78,7 +81,11 @@ public class SignupFullscreenActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        doSignIn();
+        // The sign-in screen is started once; its result arrives after this activity restarts.
+        if (!signInStarted) {
+            signInStarted = true;
+            doSignIn();
+        }
     }
 
     private void doSignIn() {
@@ -164,7 +171,7 @@ public class SignupFullscreenActivity extends Activity {
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             // On success the account is handed off. On failure with data, the status message or a
-            // fixed fallback is reported, and every extra is logged for diagnosis.
+            // fixed fallback is reported, and every extra, if any, is logged for diagnosis.
             if (result != null && result.isSuccess()) {
                 GoogleSignInAccount signInAccount = result.getSignInAccount();
                 onSigninSuccessful(signInAccount);
@@ -178,9 +185,11 @@ public class SignupFullscreenActivity extends Activity {
                 }
 
                 Log.w("FFWargamePlugin", "onActivityResult: " + message);
-                for (String key : data.getExtras().keySet()) {
-                    Log.w("FFWargamePlugin",
-                            "onActivityResult: " + key + " = " + data.getExtras().get(key));
+                if (data.getExtras() != null) {
+                    for (String key : data.getExtras().keySet()) {
+                        Log.w("FFWargamePlugin",
+                                "onActivityResult: " + key + " = " + data.getExtras().get(key));
+                    }
                 }
                 FFWargamePlugin.callbackError(mainHandler, callback, message);
                 finish();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,12 +36,15 @@ public class SignInTest {
 
     /** Starts the sign-in screen the way the plug-in does and answers its sign-in request with data. */
     private SignupFullscreenActivity signInScreen(Intent start, String accountName) {
-        SignupFullscreenActivity screen = Robolectric.buildActivity(SignupFullscreenActivity.class, start).setup().get();
+        ActivityController<SignupFullscreenActivity> controller = Robolectric.buildActivity(SignupFullscreenActivity.class, start).setup();
+        SignupFullscreenActivity screen = controller.get();
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
-        Intent data = new Intent(signIn.intent);
-        if (accountName != null) {
-            data.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);
-        }
+        // the sign-in screen covers this one, which comes back before the answer arrives
+        shadowOf(screen).clearNextStartedActivities();
+        controller.pause().stop().restart();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        // a cancelled sign-in answers with no extras
+        Intent data = accountName != null ? new Intent(signIn.intent).putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName) : new Intent();
         shadowOf(screen).receiveResult(signIn.intent, accountName != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         return screen;
     }
