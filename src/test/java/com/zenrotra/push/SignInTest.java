@@ -83,7 +83,6 @@ public class SignInTest {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(SignupFullscreenActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(signInScreen(started, "player@example.com").isFinishing());
-        shadowOf(game).clearNextStartedActivities();
         FFWargamePlugin.signInGooglePlayServices(game, "Game.OnSignIn.2");
         List<String> received = Unity.received();
         assertNull(shadowOf(game).getNextStartedActivity());
