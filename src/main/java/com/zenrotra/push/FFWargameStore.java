@@ -65,10 +65,10 @@ public class FFWargameStore implements PurchasesUpdatedListener, BillingClientSt
     public static void querySkuDetails(final Activity activity, final List<String> skuList, final BiConsumer<List<SkuDetails>, FFWargameStoreStatusException> callback) {
         doWithStore(activity, new BiConsumer<FFWargameStore, FFWargameStoreStatusException>() {
             @Override
-            public void accept(FFWargameStore bc, FFWargameStoreStatusException e) {
+            public void accept(FFWargameStore store, FFWargameStoreStatusException e) {
                 BiConsumer<List<SkuDetails>, FFWargameStoreStatusException> wrappedCallback = wrap(callback);
                 if (e == null) {
-                    bc.querySkuDetailsInternal(skuList, wrappedCallback);
+                    store.querySkuDetailsInternal(skuList, wrappedCallback);
                 } else {
                     wrappedCallback.accept(null, e);
                 }
@@ -79,10 +79,10 @@ public class FFWargameStore implements PurchasesUpdatedListener, BillingClientSt
     public static void buySku(final Activity activity, final String skuId, final BiConsumer<List<Purchase>, FFWargameStoreStatusException> callback) {
         doWithStore(activity, new BiConsumer<FFWargameStore, FFWargameStoreStatusException>() {
             @Override
-            public void accept(FFWargameStore bc, FFWargameStoreStatusException e) {
+            public void accept(FFWargameStore store, FFWargameStoreStatusException e) {
                 BiConsumer<List<Purchase>, FFWargameStoreStatusException> wrappedCallback = wrap(callback);
                 if (e == null) {
-                    bc.initBuySku(activity, skuId, wrappedCallback);
+                    store.initBuySku(activity, skuId, wrappedCallback);
                 } else {
                     wrappedCallback.accept(null, e);
                 }
@@ -93,10 +93,10 @@ public class FFWargameStore implements PurchasesUpdatedListener, BillingClientSt
     public static void checkPurchases(final Activity activity, final BiConsumer<List<Purchase>, FFWargameStoreStatusException> callback) {
         doWithStore(activity, new BiConsumer<FFWargameStore, FFWargameStoreStatusException>() {
             @Override
-            public void accept(FFWargameStore bc, FFWargameStoreStatusException e) {
+            public void accept(FFWargameStore store, FFWargameStoreStatusException e) {
                 BiConsumer<List<Purchase>, FFWargameStoreStatusException> wrappedCallback = wrap(callback);
                 if (e == null) {
-                    bc.checkPurchasesInternal(wrappedCallback);
+                    store.checkPurchasesInternal(wrappedCallback);
                 } else {
                     wrappedCallback.accept(null, e);
                 }
@@ -288,11 +288,11 @@ public class FFWargameStore implements PurchasesUpdatedListener, BillingClientSt
     public static void consumePurchase(final Activity activity, final String token, final BiConsumer<Void, FFWargameStoreStatusException> callback) {
         doWithStore(activity, new BiConsumer<FFWargameStore, FFWargameStoreStatusException>() {
             @Override
-            public void accept(final FFWargameStore bc, FFWargameStoreStatusException e) {
+            public void accept(final FFWargameStore store, FFWargameStoreStatusException e) {
                 final BiConsumer<Void, FFWargameStoreStatusException> wrappedCallback = wrap(callback);
                 if (e == null) {
                     // Void carries no result, so success is signalled by a null error alone.
-                    bc.billingClient.consumeAsync(token, new ConsumeResponseListener() {
+                    store.billingClient.consumeAsync(token, new ConsumeResponseListener() {
                         @Override
                         public void onConsumeResponse(int responseCode, String token) {
                             if (responseCode != BillingResponse.OK) {
