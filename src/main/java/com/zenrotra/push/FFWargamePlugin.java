@@ -399,12 +399,10 @@ public class FFWargamePlugin {
             Activity activity = activityRef.get();
             if (activity != null) {
                 Handler mainHandler = new Handler(activity.getMainLooper());
-                String token;
                 try {
-                    Account acc;
-                    acc = new Account(accountName, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
+                    Account acc = new Account(accountName, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                     // The token scope here matches the scope requested in tokenMode sign-in.
-                    token = GoogleAuthUtil.getToken(activity.getApplicationContext(), acc, "oauth2:https://www.googleapis.com/auth/games");
+                    String token = GoogleAuthUtil.getToken(activity.getApplicationContext(), acc, "oauth2:https://www.googleapis.com/auth/games");
                     callbackSuccess(mainHandler, callback, token);
                 } catch (Exception e) {
                     Log.w(TAG, e);

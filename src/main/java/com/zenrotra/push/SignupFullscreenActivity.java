@@ -97,7 +97,7 @@ public class SignupFullscreenActivity extends Activity {
         String clientId = getResources().getString(clientIdIdentifier);
         Log.i("FFWargamePlugin", "clientId=" + clientId);
 
-        GoogleSignInOptions gso = null;
+        GoogleSignInOptions gso;
         // tokenMode asks for the games scope and profile so an access token can be fetched later.
         // The other branch asks for an ID token for clientId.
         if (tokenMode) {
@@ -255,7 +255,7 @@ public class SignupFullscreenActivity extends Activity {
 
             Handler mainHandler = new Handler(activity.getMainLooper());
             try {
-                Account account = new Account(accountName, "com.google");
+                Account account = new Account(accountName, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                 // GoogleAuthUtil.getToken blocks and must not run on the main thread, which is why
                 // it is called here.
                 final String token = GoogleAuthUtil.getToken(activity.getApplicationContext(), account,
